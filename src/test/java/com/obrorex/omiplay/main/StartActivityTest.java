@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +43,7 @@ public class StartActivityTest {
 
     @Test
     public void framesPlayThenGrantedPermissionsOpenMainActivity() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         StartActivity activity = Robolectric.setupActivity(StartActivity.class);
         ImageView frame = activity.findViewById(R.id.startAnimation);
@@ -63,7 +64,7 @@ public class StartActivityTest {
 
     @Test
     public void onlyMissingPermissionIsRequestedAndItsAnswerDecides() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         StartActivity activity = Robolectric.setupActivity(StartActivity.class);
         ShadowActivity shadow = shadowOf(activity);
 
