@@ -202,8 +202,8 @@ public class MainActivity extends AppCompatActivity implements CameraViewInterfa
                 // while connected.
                 isPreview = true;
                 // Waits 2.5 s, then queries isCameraOpened and ignores the result. Looper.prepare
-                // gives this thread a message queue, and Looper.loop blocks, so the thread keeps
-                // running after the check.
+                // gives this thread a message queue; quitSafely lets Looper.loop handle what is
+                // already due and return, so the thread ends after the check.
                 Thread thread = new Thread(new Runnable() {
 
                     @Override
@@ -217,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements CameraViewInterfa
                         if (mCameraHelper != null) {
                             mCameraHelper.isCameraOpened();
                         }
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
                 });

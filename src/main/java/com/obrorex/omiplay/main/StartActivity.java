@@ -30,6 +30,7 @@ import java.util.TimerTask;
 public class StartActivity extends AppCompatActivity {
 
     Handler mainHandler;
+    Timer timer;
     TimerTask task;
 
     ImageView startAnimation;
@@ -72,7 +73,7 @@ public class StartActivity extends AppCompatActivity {
 
         startAnimation = findViewById(R.id.startAnimation);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         mainHandler = new Handler(Looper.getMainLooper());
 
         // index is only read and changed inside the runnable posted to the main looper, so all
@@ -96,9 +97,10 @@ public class StartActivity extends AppCompatActivity {
                                     .placeholder(startAnimation.getDrawable())
                                     .into(startAnimation);
                             index++;
-                            // After the last frame this waits 2 s, then continues. The main timer
-                            // keeps firing, but index stays at length, so no further frames load.
+                            // After the last frame the main timer stops, and this waits 2 s, then
+                            // continues.
                             if (index == frameResIds.length) {
+                                timer.cancel();
                                 Timer endTimer = new Timer();
                                 TimerTask endTimerTask = new TimerTask() {
                                     @Override
@@ -110,6 +112,7 @@ public class StartActivity extends AppCompatActivity {
                                             showMainActivity();
                                         }
                                         this.cancel();
+                                        endTimer.cancel();
                                     }
                                 };
                                 endTimer.schedule(endTimerTask, 2000);
@@ -122,6 +125,12 @@ public class StartActivity extends AppCompatActivity {
         // Period is (int)(1000.0 / 24.0) = 41 ms, about 24 fps. 126 frames take about 126 × 41 =
         // 5166 ms.
         timer.schedule(task, 0, (int)(1000.0 / 24.0));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
 

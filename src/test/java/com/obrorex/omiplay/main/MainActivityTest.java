@@ -36,7 +36,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -121,7 +123,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void detachClosesCameraAndShowsOverlayThenReattachOpensAgain() {
+    public void detachClosesCameraAndShowsOverlayThenReattachOpensAgain() throws Exception {
         start();
         attach();
         grant();
@@ -138,6 +140,14 @@ public class MainActivityTest {
         assertEquals(2, cameraLogCount("camera opened"));
         assertEquals("preview started: 1920x1080 at 31 fps, MJPEG", lastCameraLog());
         assertOverlay(View.GONE);
+
+        // each connection's check thread ends after its 2.5 s wait
+        for (Map.Entry<Thread, StackTraceElement[]> each : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.stream(each.getValue()).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName() + "$"))) {
+                each.getKey().join(4000);
+                assertFalse("connection thread still runs", each.getKey().isAlive());
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.obrorex.omiplay.main;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,16 @@ public class StartActivityTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Stopped timers end their threads. */
+    private static void assertTimersEnded() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                thread.join(1000);
+                assertFalse(thread.getName() + " still runs", thread.isAlive());
+            }
+        }
+    }
+
     @Test
     public void framesPlayThenGrantedPermissionsOpenMainActivity() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -60,6 +71,13 @@ public class StartActivityTest {
 
         assertTrue("frames shown: " + shown.size(), shown.size() > 60);
         assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTimersEnded();
+    }
+
+    @Test
+    public void destroyedSplashStopsItsFrames() throws Exception {
+        Robolectric.buildActivity(StartActivity.class).setup().pause().stop().destroy();
+        assertTimersEnded();
     }
 
     @Test
