@@ -87,6 +87,7 @@ public class StartActivityTest {
         ShadowActivity shadow = shadowOf(activity);
 
         waitFor(() -> shadow.getLastRequestedPermission() != null, () -> { });
+        assertTimersEnded(); // the request, dialog included, is made on endTimer's thread
         String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
 
