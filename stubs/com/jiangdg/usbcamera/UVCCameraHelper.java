@@ -151,7 +151,7 @@ public class UVCCameraHelper {
     public void release() {
         closeCamera();
         if (mUSBMonitor != null) {
-            mUSBMonitor.destroy();
+            mUSBMonitor.unregister();
             mUSBMonitor = null;
         }
     }

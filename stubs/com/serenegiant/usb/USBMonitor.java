@@ -63,10 +63,6 @@ public final class USBMonitor {
         }
     }
 
-    public void destroy() {
-        unregister();
-    }
-
     public List<UsbDevice> getDeviceList() {
         return new ArrayList<>(mUsbManager.getDeviceList().values());
     }
